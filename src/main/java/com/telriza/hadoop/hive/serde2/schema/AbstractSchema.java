@@ -1,0 +1,9 @@
+package com.telriza.hadoop.hive.serde2.schema;
+
+public abstract class AbstractSchema implements Schema
+{
+	public Object getObject()
+	{
+		return this;
+	}
+}
