@@ -53,6 +53,7 @@ public class KillJobOnShutdownJobRunner {
                 LOG.info("Job Failed: " + rj.getFailureInfo());
                 throw new IOException("Job failed!");
             }
+            com.telriza.hadoop.util.EventReports.setJobCounters(job, rj);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }

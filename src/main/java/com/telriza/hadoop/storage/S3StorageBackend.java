@@ -57,6 +57,10 @@ public class S3StorageBackend extends AbstractStorageBackend {
         cc.setSocketTimeout(conf.getInt("td.s3.io.socketTimeout", 480000));
 
         this.client = new AmazonS3Client(cred, cc);
+        String endpoint = conf.get("td.s3.endpoint");
+        if (endpoint != null) {
+            client.setEndpoint(endpoint);
+        }
 
         executor = Executors.newCachedThreadPool();
     }

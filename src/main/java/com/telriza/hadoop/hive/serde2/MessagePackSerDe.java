@@ -14,6 +14,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.serde2.SerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
+import org.apache.hadoop.hive.serde2.SerDeStats;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.objectinspector.ListObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.MapObjectInspector;
@@ -150,6 +151,12 @@ public class MessagePackSerDe implements SerDe {
     @Override
     public Class<? extends Writable> getSerializedClass() {
         return Text.class;
+    }
+
+    // no raw data size is collected; Hive's FileSinkOperator and MapOperator skip a null
+    @Override
+    public SerDeStats getSerDeStats() {
+        return null;
     }
 
     // cache the BufferPacker

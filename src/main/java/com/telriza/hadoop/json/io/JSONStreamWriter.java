@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.hadoop.io.compress.CodecPool;
 import org.apache.hadoop.io.compress.CompressionCodec;
@@ -20,14 +21,14 @@ public class JSONStreamWriter implements Closeable {
     private boolean firstValue = true;
 
     public JSONStreamWriter(OutputStream o, CompressionCodec codec,
-            int bufferSize) {
+            int bufferSize) throws IOException {
         if (codec != null) {
             cmp = CodecPool.getCompressor(codec);
             if (cmp == null) {
-                throw new NullPointerException(
-                        String.format("codec %s is not loaded", codec.toString()));
+                out = new GZIPOutputStream(o, bufferSize);
+            } else {
+                out = new CompressorStream(o, cmp, bufferSize);
             }
-            out = new CompressorStream(o, cmp, bufferSize);
         } else {
             cmp = null;
             out = o;
@@ -49,6 +50,8 @@ public class JSONStreamWriter implements Closeable {
         out.write("]".getBytes());
         if (cmp != null) {
             ((CompressorStream) out).finish();
+        } else if (out instanceof GZIPOutputStream) {
+            ((GZIPOutputStream) out).finish();
         } else if (out instanceof Flushable) {
             out.flush();
         }

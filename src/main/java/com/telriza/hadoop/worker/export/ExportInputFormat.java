@@ -67,7 +67,8 @@ public class ExportInputFormat implements InputFormat<ExportKey, MessagePackWrit
     }
 
     public InputSplit[] getSplits(JobConf conf, int numSplits) throws IOException {
-        TimeRange timeRange = new TimeRange();
+        TimeRange timeRange = new TimeRange(conf.getLong(ExportWorker.TD_CK_FROMLOG_TIME, 0),
+                conf.getLong(ExportWorker.TD_CK_TOLOG_TIME, TDUtil.MAX_LOG_TIME));
         long mergeThresholdTime = TDUtil.getMergeThresholdTime(conf);
         if (LOG.isDebugEnabled()) {
             LOG.debug("merge threshold time: "+mergeThresholdTime);

@@ -17,7 +17,7 @@ public class ExportWorker {
     static final String TD_CK_TABLE_NAME = "td.export.table";
     static final String TD_CK_FROMLOG_TIME = "td.export.fromlog.time";
     static final String TD_CK_TOLOG_TIME = "td.export.tolog.time";
-    static final String TD_CK_BUCKET_NAME = "td.export.bucket";
+    static final String TD_CK_BUCKET_NAME = "td.s3.export.bucket";
 
     static void setUserName(Configuration conf, String userName) {
         conf.set("td.storage.user", userName);
