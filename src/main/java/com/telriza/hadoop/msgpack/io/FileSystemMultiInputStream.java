@@ -2,6 +2,7 @@ package com.telriza.hadoop.msgpack.io;
 
 import com.telriza.hadoop.storage.io.LimitInputStream;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,7 +42,7 @@ public class FileSystemMultiInputStream extends MultiInputStream
         this.path = path;
         this.size = size;
 
-        limitStream = new LimitInputStream(stream, size);
+        limitStream = new LimitInputStream(new BufferedInputStream(stream), size);
         setInputStream(limitStream);
     }
 
