@@ -18,7 +18,7 @@ public class MySQLResultHook extends JDBCResultHook {
     protected void overwriteTable(String from, String to) throws IOException, SQLException {
         boolean toExists = false;
         DatabaseMetaData dbm = conn.getMetaData();
-        ResultSet rs = dbm.getTables(null, null, "", new String[]{"TABLE"});
+        ResultSet rs = dbm.getTables(null, null, to, new String[]{"TABLE"});
         while (rs.next()) {
         	String tableName = rs.getString("TABLE_NAME");
         	if (tableName.equals(to)) {
