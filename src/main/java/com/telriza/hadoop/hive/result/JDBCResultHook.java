@@ -148,6 +148,10 @@ public abstract class JDBCResultHook extends ValueResultHook {
     protected void convertValues(PreparedStatement batch, Value v)
             throws IOException, SQLException {
         ArrayValue cols = v.asArrayValue();
+        if (cols.size() != columnConverters.length) {
+            throw new MessageTypeException("expected " + columnConverters.length
+                    + " length array but got " + cols.size() + " length array");
+        }
         for (int i = 0; i < columnConverters.length; i++) {
             columnConverters[i].convert(batch, i + 1, cols.get(i));
         }
