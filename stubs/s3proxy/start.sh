@@ -11,4 +11,4 @@ done
 if [ ! -s target/classpath.txt ]; then
     mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 fi
-exec java -cp "$(cat target/classpath.txt)" org.gaul.s3proxy.Main --properties s3proxy.properties
+exec java -Dlogback.configurationFile=logback.xml -cp "$(cat target/classpath.txt)" org.gaul.s3proxy.Main --properties s3proxy.properties
