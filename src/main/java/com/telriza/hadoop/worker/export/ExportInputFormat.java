@@ -111,7 +111,6 @@ public class ExportInputFormat implements InputFormat<ExportKey, MessagePackWrit
         StorageBackend sb = StorageBackendFactory.create(conf, reporter);
         TDRealtimeStorage rt = new TDRealtimeStorage(sb, conf);
         TDArchiveStorage ar = new TDArchiveStorage(sb, conf);
-        conf.setBoolean("msgpack.columnar.lazy", true);
 
         TDInputSplit is = (TDInputSplit) split;
         reportSplitInfo(reporter, is);

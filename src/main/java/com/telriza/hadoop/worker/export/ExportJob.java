@@ -45,6 +45,14 @@ public class ExportJob {
         private ExportKey cachedKey = null;
         private HashMap<ExportKey, ArrayValueWritable> buffer = new HashMap<ExportKey, ArrayValueWritable>();
         private int numBufferedRecords = 0;
+        private long fromTime;
+        private long toTime;
+
+        @Override
+        public void configure(JobConf conf) {
+            fromTime = conf.getLong(ExportWorker.TD_CK_FROMLOG_TIME, 0);
+            toTime = conf.getLong(ExportWorker.TD_CK_TOLOG_TIME, TDUtil.MAX_LOG_TIME);
+        }
 
         @Override
         public void map(ExportKey key, MessagePackWritable value,
@@ -57,6 +65,9 @@ public class ExportJob {
             try {
                 MapValue v = val.asMapValue();
                 long time = TDUtil.getTimeFieldFromLogRecord(v);
+                if (time < fromTime || toTime < time) {
+                    return;
+                }
                 timeWindow = time / TDUtil.LOG_MERGE_WINDOW * TDUtil.LOG_MERGE_WINDOW;
             } catch (Exception e) {
                 return;
@@ -67,8 +78,7 @@ public class ExportJob {
                     timeWindow == cachedKey.getTimeWindow()) {
                 key = cachedKey;
             } else {
-                key.setTimeWindow(timeWindow);
-                cachedKey = key;
+                key = cachedKey = new ExportKey(key.getTableDesc(), timeWindow);
             }
 
             addRecord(key, val);
