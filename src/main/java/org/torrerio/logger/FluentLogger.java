@@ -1,7 +1,6 @@
 package org.torrerio.logger;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,37 +13,30 @@ import org.torrerio.logger.sender.Sender;
  *
  * All loggers share one Sender: an instance of the class named by the
  * system property Config.FLUENT_SENDER_CLASS, else a RawSocketSender to
- * localhost:24224.
+ * localhost:24224. A new one is made when the property names another class.
  */
 public class FluentLogger {
     private static final Logger LOG = Logger.getLogger(FluentLogger.class.getName());
 
-    private static final Map<String, FluentLogger> loggers = new HashMap<String, FluentLogger>();
-
     private static Sender sharedSender;
+    private static String sharedSenderClass;
 
     public static synchronized FluentLogger getLogger(String tagPrefix) {
-        FluentLogger logger = loggers.get(tagPrefix);
-        if (logger == null) {
-            if (sharedSender == null) {
-                sharedSender = createSender();
-            }
-            logger = new FluentLogger(tagPrefix, sharedSender);
-            loggers.put(tagPrefix, logger);
+        String className = System.getProperty(Config.FLUENT_SENDER_CLASS, RawSocketSender.class.getName());
+        if (sharedSender == null || !className.equals(sharedSenderClass)) {
+            sharedSender = createSender(className);
+            sharedSenderClass = className;
         }
-        return logger;
+        return new FluentLogger(tagPrefix, sharedSender);
     }
 
-    private static Sender createSender() {
-        String className = System.getProperty(Config.FLUENT_SENDER_CLASS);
-        if (className != null && !className.isEmpty()) {
-            try {
-                return (Sender) Class.forName(className).getDeclaredConstructor().newInstance();
-            } catch (Exception e) {
-                LOG.log(Level.WARNING, "cannot create sender " + className + ", using the default one", e);
-            }
+    private static Sender createSender(String className) {
+        try {
+            return (Sender) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "cannot create sender " + className + ", using the default one", e);
+            return new RawSocketSender();
         }
-        return new RawSocketSender();
     }
 
     private final String tagPrefix;
@@ -60,8 +52,7 @@ public class FluentLogger {
      * Returns false if the event could not be sent now.
      */
     public boolean log(String label, Map<String, Object> data) {
-        String tag = (tagPrefix == null || tagPrefix.isEmpty()) ? label : tagPrefix + "." + label;
-        return sender.emit(tag, System.currentTimeMillis() / 1000, data);
+        return sender.emit(tagPrefix + "." + label, System.currentTimeMillis() / 1000, data);
     }
 
     public void flush() throws IOException {
