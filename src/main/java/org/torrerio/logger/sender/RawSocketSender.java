@@ -45,6 +45,10 @@ public class RawSocketSender implements Sender {
         this.port = port;
     }
 
+    public boolean emit(String tag, Map<String, Object> data) {
+        return emit(tag, System.currentTimeMillis() / 1000, data);
+    }
+
     /**
      * Returns true if the event was written to fluentd, false if it is kept
      * (fluentd is away) or dropped (buffer full, or a value msgpack cannot
@@ -68,6 +72,21 @@ public class RawSocketSender implements Sender {
 
     public synchronized void flush() {
         send();
+    }
+
+    public synchronized byte[] getBuffer() {
+        return pendings.toByteArray();
+    }
+
+    public synchronized void close() {
+        send();
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
+        }
     }
 
     private byte[] pack(String tag, long timestamp, Map<String, Object> data) throws IOException {

@@ -25,12 +25,12 @@ import org.junit.Test;
 import org.msgpack.type.Value;
 import org.msgpack.type.ValueFactory;
 import org.torrerio.logger.Config;
-import org.torrerio.logger.sender.Sender;
+import org.torrerio.logger.sender.RawSocketSender;
 
 public class EventReportsTest {
 	static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-	public static class CapturingSender implements Sender {
+	public static class CapturingSender extends RawSocketSender {
 		public boolean emit(String tag, long timestamp, Map<String, Object> data) {
 			events.add(tag + " " + new TreeMap<String, Object>(data));
 			return true;
