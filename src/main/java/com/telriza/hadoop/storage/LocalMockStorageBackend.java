@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapred.Reporter;
@@ -29,6 +30,7 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void listFilesByPrefix(String bucketName, String prefix, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
         String[] fileNames = bucketDir.list();
+        Arrays.sort(fileNames); // in key order, as S3 lists
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = URLDecoder.decode(fileNames[i], "UTF-8");
             if (fileName.startsWith(prefix)) {
@@ -41,6 +43,7 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void listFilesByRange(String bucketName, String begin, String end, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
         String[] fileNames = bucketDir.list();
+        Arrays.sort(fileNames); // in key order, as S3 lists
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = URLDecoder.decode(fileNames[i], "UTF-8");
             if (begin.compareTo(fileName) < 0 && fileName.compareTo(end) < 0) {
