@@ -287,10 +287,11 @@ public class Tail {
             // |----------------|----------------|
             // +-------------+ +-+ +-------------+
             long searchStop = roundEndTime;
-            long searchStart = searchStop - AR_LIST_WINDOW;
+            // the listing takes both hours: a window ends an hour after the next one
+            long searchStart = searchStop - AR_LIST_WINDOW + TDUtil.LOG_MERGE_WINDOW;
             ReversedReadRowsCallback cb = new ReversedReadRowsCallback(ar);
 
-            while (searchStop > startTime && loop < REWIND_LIMIT) {
+            while (searchStop + TDUtil.LOG_MERGE_WINDOW > startTime && loop < REWIND_LIMIT) {
                 cb.clear();
                 ar.listQueryTargetFiles(tableDesc, searchStart, searchStop, mergeThresholdTime, cb);
                 cb.finish();

@@ -12,7 +12,6 @@ import com.telriza.hadoop.storage.LocalMockStorageBackend;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -64,5 +63,28 @@ public class TailTest {
 		assertEquals("[a3, a4, r1]", tail(conf, H, H + 7199, 3).toString());
 		assertEquals("[a1, a2, a3, a4, r1]", tail(conf, H, H + 7199, 10).toString());
 		assertEquals("[]", tail(conf, H - 3600, H, 3).toString());
+	}
+
+	@Test
+	public void mergesFilesNewestFirstAndReadsEachArchiveHourOnce() throws Exception {
+		Configuration conf = localConf();
+		// realtime files, newest created first; records interleave across files
+		putRt(conf, WWW, T + 7200, record(H + 10, "r10"), record(H + 30, "r30"));
+		putRt(conf, WWW, T + 7201, record(H + 20, "r20"), record(H + 40, "r40"));
+		putRt(conf, WWW, T + 7202, record(H + 50, "r50"), record(H + 60, "r60"), record(H + 70, "r70"));
+		assertEquals("[r50, r60, r70]", vs(Tail.readLogs(conf, true, "1", "db", "www", H, H + 99, 3, T)).toString());
+		assertEquals("[r20, r30, r40, r50, r60]", vs(Tail.readLogs(conf, true, "1", "db", "www", H, H + 65, 5, T)).toString());
+		// a file of more records than asked keeps its last ones
+		assertEquals("[r60, r70]", vs(Tail.readLogs(conf, true, "1", "db", "www", H + 50, H + 99, 2, T)).toString());
+
+		// archive files are listed back from the end a day at a time: the hour a day
+		// before the end is read once, also when the range starts inside it
+		Configuration ar = localConf();
+		long end = H + 3600;
+		putAr(ar, WWW, end - 86400, T, record(end - 86400 + 60, "d1"));
+		putAr(ar, WWW, end - 3600, T, record(end - 3600, "d0"));
+		putAr(ar, WWW, end, T, record(end, "end"));
+		assertEquals("[d1, d0, end]", vs(Tail.readLogs(ar, true, "1", "db", "www", end - 2 * 86400, end, 10, T)).toString());
+		assertEquals("[d1, d0, end]", vs(Tail.readLogs(ar, true, "1", "db", "www", end - 86400 + 30, end, 10, T)).toString());
 	}
 }
