@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -55,11 +56,11 @@ public class StorageTestUtil {
 	}
 
 	/** puts an archive file of the hour twin, merged at mergeTime */
-	public static String putAr(Configuration conf, TDTableDesc table, long twin, long mergeTime, Value... records) throws IOException {
+	public static void putAr(Configuration conf, TDTableDesc table, long twin, long mergeTime, Value... records) throws IOException {
 		MessagePackColumnarFile.Writer w = write(conf, records);
 		InputStream in = w.openInputStream();
 		try {
-			return new TDArchiveStorage(new LocalMockStorageBackend(conf, null), conf).put(in, w.getSize(), table, twin, mergeTime, "h", "mpc1");
+			new TDArchiveStorage(new LocalMockStorageBackend(conf, null), conf).put(in, w.getSize(), table, twin, mergeTime, "h", "mpc1");
 		} finally {
 			in.close();
 			w.close();
@@ -97,7 +98,7 @@ public class StorageTestUtil {
 				paths.add(path);
 			}
 		});
-		java.util.Collections.sort(paths);
+		Collections.sort(paths);
 		return paths;
 	}
 }

@@ -53,8 +53,8 @@ public class TailTest {
 	@Test
 	public void writesNewestRecordsOfTheRangeFromRealtimeAndArchiveFiles() throws Exception {
 		Configuration conf = localConf();
-		// archive files are read newest hour first, however the storage lists them
-		// merged by the threshold: archive files merged up to T, realtime files created before T + 1h
+		// merged by the threshold: archive files merged up to T, realtime files created before T + 1h;
+		// archive files are read newest hour first, in whatever order they were put
 		putAr(conf, WWW, H + 3600, T, record(H + 3601, "a4"));
 		putAr(conf, WWW, H, T, record(H + 1, "a1"), record(H + 2, "a2"), record(H + 3, "a3"));
 		putAr(conf, WWW, H, T + 3600, record(H + 4, "later-merge"));

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.mapred.InputSplit;
 import org.junit.Test;
 
@@ -34,13 +35,18 @@ public class LogMergeJobTest {
 		putRt(conf, WWW, M + 3600, record(H1 + 4, "after"));
 
 		String ar = conf.get("td.s3.archive.bucket");
-		LogMergeJob.main(new String[] {
-				"-D", "td.hive.storagebackend.class=" + LocalMockStorageBackend.class.getName(),
-				"-D", "td.s3.realtime.bucket=" + conf.get("td.s3.realtime.bucket"),
-				"-D", "td.s3.archive.bucket=" + ar,
-				"-D", "td.buffer.dir=" + conf.get("td.buffer.dir"),
-				"-D", "hadoop.tmp.dir=" + new File(conf.get("td.buffer.dir"), ar),
-				Long.toString(M) });
+		File tmp = new File(conf.get("td.buffer.dir"), ar);
+		try {
+			LogMergeJob.main(new String[] {
+					"-D", "td.hive.storagebackend.class=" + LocalMockStorageBackend.class.getName(),
+					"-D", "td.s3.realtime.bucket=" + conf.get("td.s3.realtime.bucket"),
+					"-D", "td.s3.archive.bucket=" + ar,
+					"-D", "td.buffer.dir=" + conf.get("td.buffer.dir"),
+					"-D", "hadoop.tmp.dir=" + tmp,
+					Long.toString(M) });
+		} finally {
+			FileUtil.fullyDelete(tmp);
+		}
 
 		List<String> paths = list(conf, ar, "");
 		assertEquals(paths.toString(), 3, paths.size());
