@@ -287,7 +287,7 @@ public class Tail {
             // |----------------|----------------|
             // +-------------+ +-+ +-------------+
             long searchStop = roundEndTime;
-            // the listing takes both hours: a window ends an hour after the next one
+            // the listing includes the hours of both ends: a window is 24 hours, not 25
             long searchStart = searchStop - AR_LIST_WINDOW + TDUtil.LOG_MERGE_WINDOW;
             ReversedReadRowsCallback cb = new ReversedReadRowsCallback(ar);
 
