@@ -19,7 +19,9 @@ import com.telriza.hadoop.util.TDUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -56,11 +58,15 @@ public class TDInputFormat implements InputFormat<LongWritable, MessagePackWrita
 
     private static class AddArchiveQueryTarget implements ListFileCallback {
         private TDInputSplitBuilder builder;
+        // two time ranges in one hour list the same archive file
+        private Set<String> added = new HashSet<String>();
         public AddArchiveQueryTarget(TDInputSplitBuilder builder) {
             this.builder = builder;
         }
         public void run(String path, long size) {
-            this.builder.addArFile(path, size);
+            if(added.add(path)) {
+                this.builder.addArFile(path, size);
+            }
         }
     }
 
