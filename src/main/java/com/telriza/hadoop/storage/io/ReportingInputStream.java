@@ -1,7 +1,5 @@
 package com.telriza.hadoop.storage.io;
 
-import com.amazonaws.services.s3.model.S3ObjectInputStream;
-
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,16 +88,6 @@ public class ReportingInputStream extends FilterInputStream {
     @Override
     public synchronized void reset() throws IOException {
         throw new IOException("mark/reset not supported");
-    }
-
-    /**
-     * Drops the HTTP connection of an S3 object stream that was not read to
-     * the end, so that close() neither drains it nor warns about it.
-     */
-    void abort() {
-        if (in instanceof S3ObjectInputStream) {
-            ((S3ObjectInputStream) in).abort();
-        }
     }
 
     private synchronized void report(long bytes, long startNanos) {
