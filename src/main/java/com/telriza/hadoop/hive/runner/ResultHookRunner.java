@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 // Writes a query result (msgpack arrays, one per row, read from stdin) through the result hook
@@ -35,11 +36,7 @@ public class ResultHookRunner {
             hook.setSchema(names, types);
             hook.begin();
             try {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) >= 0) {
-                    hook.write(buf, 0, n);
-                }
+                IOUtils.copyBytes(in, hook, 64 * 1024, false);
                 hook.commit();
             } catch (Exception ex) {
                 hook.abort();
