@@ -2,6 +2,7 @@ package com.telriza.hadoop.json;
 
 import com.telriza.hadoop.json.io.JSONStreamReader;
 import com.telriza.hadoop.msgpack.MessagePackWritable;
+import com.telriza.hadoop.msgpack.io.MultiInputStream;
 import com.telriza.hadoop.util.FileUtil;
 
 import java.io.IOException;
@@ -21,6 +22,9 @@ public class JSONSimpleStreamFile extends JSONFile {
             this.conf = conf;
             int bufferSize = conf.getInt("io.file.buffer.size", 4096);
             this.reader = new JSONStreamReader(in, codec, bufferSize);
+            if (in instanceof MultiInputStream) {
+                this.totalSize = ((MultiInputStream) in).getSize();
+            }
         }
 
         public Reader(Configuration conf, InputStream in,

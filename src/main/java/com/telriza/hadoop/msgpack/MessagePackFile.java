@@ -371,7 +371,7 @@ public class MessagePackFile {
             return null;
         }
 
-        String[] strs = str.split(",");
+        String[] strs = str.isEmpty() ? new String[0] : str.split(",");
         return strs;
     }
 
@@ -394,7 +394,12 @@ public class MessagePackFile {
 
     public static Reader createReader(
             final Configuration conf, final MultiInputStream stream) throws IOException {
-        return createReader(conf, stream, readHeader(stream, stream.getSize()));
+        try {
+            return createReader(conf, stream, readHeader(stream, stream.getSize()));
+        } catch(IOException e) {
+            stream.close();
+            throw e;
+        }
     }
 
     private static Reader createReader(

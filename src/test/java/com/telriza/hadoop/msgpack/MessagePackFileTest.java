@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.telriza.hadoop.msgpack.io.MessagePackStreamReader;
+import com.telriza.hadoop.msgpack.io.MessagePackStreamWriter;
 import com.telriza.hadoop.msgpack.io.MultiInputStream;
 import com.telriza.hadoop.msgpack.io.loader.sequential.SequentialLoaderMultiInputStream;
 import com.telriza.hadoop.msgpack.mapred.MessagePackFileInputFormat;
@@ -23,6 +25,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.compress.DefaultCodec;
 import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
@@ -99,6 +102,24 @@ public class MessagePackFileTest {
             assertFalse(rr.next(key, value));
             rr.close();
         }
+    }
+
+    @Test
+    public void testStreamClosedWithoutFinishThroughAPooledCompressor() throws Exception {
+        DefaultCodec codec = new DefaultCodec();  // zlib has a compressor in the pool
+        codec.setConf(conf);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MessagePackStreamWriter writer = new MessagePackStreamWriter(out, codec, 4096);
+        for (int i = 0; i < 3; i++) {
+            writer.write(record(i, "v" + i));
+        }
+        writer.close();
+        MessagePackStreamReader reader = new MessagePackStreamReader(new ByteArrayInputStream(out.toByteArray()), codec, 4096);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(record(i, "v" + i), reader.read());
+        }
+        assertNull(reader.read());
+        reader.close();
     }
 
     private int readAll(JobConf job, String[] expected, boolean projected) throws IOException {

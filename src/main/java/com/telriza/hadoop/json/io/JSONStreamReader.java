@@ -13,7 +13,6 @@ import org.apache.hadoop.io.compress.Decompressor;
 import org.apache.hadoop.io.compress.DecompressorStream;
 import org.msgpack.type.ArrayValue;
 import org.msgpack.type.Value;
-import org.msgpack.unpacker.SizeLimitException;
 import org.msgpack.unpacker.Unpacker;
 import org.msgpack.util.json.JSON;
 
@@ -49,8 +48,13 @@ public class JSONStreamReader implements Closeable {
         JSON msgpack = new JSON();
         unpacker = msgpack.createUnpacker(this.in);
 
-        ArrayValue arrayValue = (ArrayValue) unpacker.readValue();
-        iterator = arrayValue.iterator();
+        try {
+            ArrayValue arrayValue = (ArrayValue) unpacker.readValue();
+            iterator = arrayValue.iterator();
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     public Value read() throws IOException {
@@ -66,17 +70,11 @@ public class JSONStreamReader implements Closeable {
     }
 
     public boolean read(MessagePackWritable writable) throws IOException {
-        try {
-            Value val = read();
-            if (val == null) {
-                return false;
-            }
-            writable.set(val);
-        } catch (SizeLimitException e) {
-            return false;
-        } catch (IOException e) {
+        Value val = read();
+        if (val == null) {
             return false;
         }
+        writable.set(val);
 
         return true;
     }

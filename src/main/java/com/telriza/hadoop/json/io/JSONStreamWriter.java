@@ -47,7 +47,7 @@ public class JSONStreamWriter implements Closeable {
     }
 
     public void finish() throws IOException {
-        out.write("]".getBytes());
+        out.write((firstValue ? "[]" : "]").getBytes());
         if (cmp != null) {
             ((CompressorStream) out).finish();
         } else if (out instanceof GZIPOutputStream) {
@@ -58,13 +58,13 @@ public class JSONStreamWriter implements Closeable {
     }
 
     public void close() throws IOException {
-        if (cmp != null) {
-            CodecPool.returnCompressor(cmp);
-            cmp = null;
-        }
         if (packer != null) {
             packer.close();
             packer = null;
+        }
+        if (cmp != null) {
+            CodecPool.returnCompressor(cmp);
+            cmp = null;
         }
     }
 }

@@ -89,15 +89,15 @@ public class ColumnarFileBuilder {
                 col.getBuilder().add(rowIndex, v);
             } else {
                 sparseMatrix.add(rowIndex, col.getIndex(), v);
-                coocurrence.add(col);
             }
+            coocurrence.add(col);
             col.incrementCounter();
         }
 
         rowIndex++;
 
         for (Column col : coocurrence) {
-            if (col.getCounter() > 100 &&
+            if (!col.builderIsSet() && col.getCounter() > 100 &&
                 (double) col.getCounter() / rowIndex > 0.3) {
                 extractToDenseBlock(col);
             }

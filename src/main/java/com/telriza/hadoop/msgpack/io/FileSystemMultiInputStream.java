@@ -69,7 +69,12 @@ public class FileSystemMultiInputStream extends MultiInputStream
     {
         FSDataInputStream in = fs.open(path);
         if(offset != 0) {
-            in.seek(offset);
+            try {
+                in.seek(offset);
+            } catch(IOException e) {
+                in.close();
+                throw e;
+            }
         }
         return new LimitInputStream(in, length);
     }

@@ -75,13 +75,13 @@ public class MessagePackStreamWriter implements Closeable {
     }
 
     public void close() throws IOException {
-        if (cmp != null) {
-            CodecPool.returnCompressor(cmp);
-            cmp = null;
-        }
         if (packer != null) {
             packer.close();
             packer = null;
+        }
+        if (cmp != null) {
+            CodecPool.returnCompressor(cmp);
+            cmp = null;
         }
     }
 }

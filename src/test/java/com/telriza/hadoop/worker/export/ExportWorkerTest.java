@@ -1,11 +1,16 @@
 package com.telriza.hadoop.worker.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.telriza.hadoop.json.JSONFile;
+import com.telriza.hadoop.json.io.JSONStreamReader;
+import com.telriza.hadoop.json.io.JSONStreamWriter;
 import com.telriza.hadoop.msgpack.MessagePackColumnarFile;
 import com.telriza.hadoop.msgpack.MessagePackFile;
 import com.telriza.hadoop.msgpack.MessagePackWritable;
+import com.telriza.hadoop.msgpack.io.loader.sequential.SequentialLoaderMultiInputStream;
 import com.telriza.hadoop.storage.ListFileCallback;
 import com.telriza.hadoop.storage.LocalMockStorageBackend;
 import com.telriza.hadoop.storage.StorageBackend;
@@ -15,6 +20,8 @@ import com.telriza.hadoop.storage.TDTableDesc;
 import com.telriza.hadoop.util.FileUtil;
 import com.telriza.hadoop.util.MessageDigestUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,6 +32,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.compress.DefaultCodec;
 import org.junit.Test;
 import org.msgpack.type.MapValue;
 import org.msgpack.type.Value;
@@ -111,5 +119,32 @@ public class ExportWorkerTest {
 		String prefix = "u/db/t/2012-01-01-";
 		assertEquals("{" + prefix + "01=[ar1a, ar1b, rt1], " + prefix + "02=[rt2]}",
 				files.toString().replaceAll("-[0-9a-f]{32}\\.json\\.gz", ""));
+	}
+
+	@Test
+	public void jsonFilesOfNoRecordAndThroughAPooledCompressor() throws Exception {
+		// an hour of no record is an empty array
+		JSONFile.Writer w = new JSONFile.Writer(conf, tmp, FileUtil.CompressionType.GZIP);
+		w.finish();
+		JSONFile.Reader reader = JSONFile.createReader(conf, w.getCompressionCodec(),
+				new SequentialLoaderMultiInputStream(w.openInputStream(), (int) w.getSize()));
+		assertFalse(reader.next(new MessagePackWritable()));
+		reader.close();
+		w.close();
+
+		// zlib has a compressor in the pool: closing after finish adds nothing
+		DefaultCodec codec = new DefaultCodec();
+		codec.setConf(conf);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		JSONStreamWriter writer = new JSONStreamWriter(out, codec, 4096);
+		writer.write(record(H0, "a"));
+		writer.finish();
+		int finished = out.size();
+		writer.close();
+		assertEquals(finished, out.size());
+		JSONStreamReader in = new JSONStreamReader(new ByteArrayInputStream(out.toByteArray()), codec, 4096);
+		assertEquals(record(H0, "a"), in.read());
+		assertNull(in.read());
+		in.close();
 	}
 }

@@ -4,6 +4,7 @@ import com.telriza.hadoop.msgpack.io.loader.Loader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Executor;
 
 abstract class AbstractPrefetchLoader implements Loader {
@@ -19,14 +20,13 @@ abstract class AbstractPrefetchLoader implements Loader {
 			try {
 				try {
 					prefetch(stream);
+				} catch (IOException ex) {
+					// readers get the error, not an end of data
+					close(ex);
 				} finally {
 					close();
 				}
-			} catch (IOException ex) {
-				try {
-					close(ex);
-				} catch (IOException exx) {
-				}
+			} catch (IOException exx) {
 			}
 		}
 	}
@@ -94,7 +94,7 @@ abstract class AbstractPrefetchLoader implements Loader {
 			return true;
 		}
 
-		if (in == null) {
+		if (in == null && error == null) {
 			return false;
 		}
 
@@ -113,6 +113,8 @@ abstract class AbstractPrefetchLoader implements Loader {
 				try {
 					lock.wait();
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			}
 			return true;
