@@ -111,7 +111,8 @@ public class MessagePackSerDe implements SerDe {
         List<StructSchema.FieldInfo> mapping = new ArrayList<StructSchema.FieldInfo>(size);
         for (int i = 0; i < size; ++i) {
             String colName = colNames.get(i);
-            String keyName = keyNames.get(i);
+            // a column past the end of the mapping reads the key of its own name
+            String keyName = i < keyNames.size() ? keyNames.get(i) : colName;
             TypeInfo colType = colTypes.get(i);
             mapping.add(new StructSchema.FieldInfo(colName, keyName, colType));
         }

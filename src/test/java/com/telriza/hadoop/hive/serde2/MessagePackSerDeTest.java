@@ -42,14 +42,20 @@ public class MessagePackSerDeTest {
         return ValueFactory.createMapValue(array);
     }
 
-    @Test
-    public void deserializeEachWritable() throws Exception {
+    private static MessagePackSerDe serde(String columns, String types, String mapping) throws Exception {
         Properties tbl = new Properties();
-        tbl.setProperty("columns", "time,s,i,b,d,f,t,a,m,r");
-        tbl.setProperty("columns.types", "int:string:int:bigint:double:boolean:tinyint:array<int>:map<string,bigint>:map<string,string>");
-        tbl.setProperty(MessagePackSerDe.MSGPACK_COLUMNS_MAPPING, "time,s,i,b,d,f,t,a,m,*");
+        tbl.setProperty("columns", columns);
+        tbl.setProperty("columns.types", types);
+        tbl.setProperty(MessagePackSerDe.MSGPACK_COLUMNS_MAPPING, mapping);
         MessagePackSerDe serde = new MessagePackSerDe();
         serde.initialize(new Configuration(), tbl);
+        return serde;
+    }
+
+    @Test
+    public void deserializeEachWritable() throws Exception {
+        MessagePackSerDe serde = serde("time,s,i,b,d,f,t,a,m,r",
+            "int:string:int:bigint:double:boolean:tinyint:array<int>:map<string,bigint>:map<string,string>", "time,s,i,b,d,f,t,a,m,*");
         ObjectInspector oi = serde.getObjectInspector();
 
         Value good = record("time", "\"1325376000\"", "s", "1", "i", "2", "b", "10000000000", "d", "1.5",
@@ -73,6 +79,14 @@ public class MessagePackSerDeTest {
             fail();
         } catch (SerDeException e) {
         }
+    }
+
+    @Test
+    public void columnsPastTheMappingReadTheKeyOfTheirName() throws Exception {
+        MessagePackSerDe serde = serde("time,s", "int:string", "time");
+        MessagePackWritable mw = new MessagePackWritable();
+        mw.set(record("s", "\"a\"", "time", "1325376000"));
+        assertEquals("[1325376000,\"a\"]", unpack(serde.serialize(serde.deserialize(mw), serde.getObjectInspector())));
     }
 
     @Test
