@@ -98,6 +98,9 @@ public class MongoAggregationSchemaResultHook extends ValueResultHook {
 
         String[] addrs = line.split(",");
         for (String addr : addrs) {
+            if (addr.isEmpty()) {
+                continue;
+            }
             String[] f = addr.split(":");
             if (f.length == 1) {
                 result.add( new ServerAddress(f[0], 27017) );

@@ -26,6 +26,7 @@ public class MySQLResultHook extends JDBCResultHook {
         		break;
         	}
         }
+        rs.close();
 
         if (!toExists) {
         	Statement stmt = conn.createStatement();
