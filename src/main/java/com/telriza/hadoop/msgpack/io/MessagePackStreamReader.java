@@ -15,7 +15,6 @@ import org.apache.hadoop.io.compress.Decompressor;
 import org.apache.hadoop.io.compress.DecompressorStream;
 import org.msgpack.MessagePack;
 import org.msgpack.type.Value;
-import org.msgpack.unpacker.SizeLimitException;
 import org.msgpack.unpacker.Unpacker;
 import org.msgpack.unpacker.UnpackerIterator;
 
@@ -66,20 +65,14 @@ public class MessagePackStreamReader implements Closeable {
     }
 
     public boolean read(MessagePackWritable writable) throws IOException {
-        try {
-            unpacker.resetReadByteCount();
-            Value val = read();
-            if (val == null) {
-                return false;
-            }
-            writable.set(val);
-            writable.setSize(unpacker.getReadByteCount());
-            return true;
-        } catch (SizeLimitException e) {
-            return false;
-        } catch (IOException e) {
+        unpacker.resetReadByteCount();
+        Value val = read();
+        if (val == null) {
             return false;
         }
+        writable.set(val);
+        writable.setSize(unpacker.getReadByteCount());
+        return true;
     }
 
     public Unpacker getUnpacker() {

@@ -22,7 +22,7 @@ public class TaskRequest {
 	public String toString() {
 		return String.format(
 				"TaskRequest[inpath=%s,informat=%s,checksum=%s,userId=%s,database=%s,table=%s,ckuniq=%s]",
-				inpath, informat, checksum.toString(),
+				inpath, informat, Arrays.toString(checksum),
 				userId, database, table, ckuniq);
 	}
 
@@ -33,12 +33,12 @@ public class TaskRequest {
 
 		TaskRequest that = (TaskRequest) o;
 		if ( (this.inpath == null && that.inpath != null) ||
-				(that.inpath != null && !this.inpath.equals(that.inpath)) ) {
+				(this.inpath != null && !this.inpath.equals(that.inpath)) ) {
 			return false;
 		}
 
 		if ( (this.informat == null && that.informat != null) ||
-				(that.informat != null && !this.informat.equals(that.informat)) ) {
+				(this.informat != null && !this.informat.equals(that.informat)) ) {
 			return false;
 		}
 
@@ -47,22 +47,22 @@ public class TaskRequest {
 		}
 		
 		if ( (this.userId == null && that.userId != null) ||
-				(that.userId != null && !this.userId.equals(that.userId)) ) {
+				(this.userId != null && !this.userId.equals(that.userId)) ) {
 			return false;
 		}
 
 		if ( (this.database == null && that.database != null) ||
-				(that.database != null && !this.database.equals(that.database)) ) {
+				(this.database != null && !this.database.equals(that.database)) ) {
 			return false;
 		}
 
 		if ( (this.table == null && that.table != null) ||
-				(that.table != null && !this.table.equals(that.table)) ) {
+				(this.table != null && !this.table.equals(that.table)) ) {
 			return false;
 		}
 
 		if ( (this.ckuniq == null && that.ckuniq != null) ||
-				(that.ckuniq != null && !this.ckuniq.equals(that.ckuniq)) ) {
+				(this.ckuniq != null && !this.ckuniq.equals(that.ckuniq)) ) {
 			return false;
 		}
 

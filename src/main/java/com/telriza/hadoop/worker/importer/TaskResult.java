@@ -24,7 +24,7 @@ public class TaskResult {
 	@Override
 	public String toString() {
 		return String.format(
-				"TaskResult[count=%d,size=%d,errorMessage=%s",
+				"TaskResult[count=%d,size=%d,errorMessage=%s]",
 				count, size, (errorMessage == null ? "null" : errorMessage));
 	}
 
@@ -41,7 +41,7 @@ public class TaskResult {
 			return false;
 		}
 		if ( (this.errorMessage == null && that.errorMessage != null) ||
-				(that.errorMessage != null && !this.errorMessage.equals(that.errorMessage)) ) {
+				(this.errorMessage != null && !this.errorMessage.equals(that.errorMessage)) ) {
 			return false;
 		}
 		return true;

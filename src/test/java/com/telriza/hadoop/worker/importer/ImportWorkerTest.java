@@ -1,6 +1,7 @@
 package com.telriza.hadoop.worker.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,7 +60,7 @@ public class ImportWorkerTest {
 		return ValueFactory.createMapValue(array);
 	}
 
-	private TaskRequest putImportFile(String name, boolean rightChecksum) throws Exception {
+	private TaskRequest putImportFile(String name, boolean rightChecksum, boolean rightCrc) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bytes);
 		Packer packer = new MessagePack().createPacker(gz);
@@ -69,6 +70,9 @@ public class ImportWorkerTest {
 		packer.write(record("time", 1325379600, "v", "c"));
 		gz.finish();
 		byte[] data = bytes.toByteArray();
+		if (!rightCrc) {
+			data[data.length - 8] ^= 0xff;  // the gzip trailer's CRC of the data
+		}
 		importSize = data.length;
 		sb.put(conf.get("td.s3.import.bucket"), name, new ByteArrayInputStream(data), data.length);
 
@@ -85,7 +89,7 @@ public class ImportWorkerTest {
 
 	@Test
 	public void importsValidRecordsIntoRealtimeFile() throws Exception {
-		TaskRequest req = putImportFile("in/a.msgpack.gz", true);
+		TaskRequest req = putImportFile("in/a.msgpack.gz", true, true);
 		ImportWorker w = new ImportWorker(conf, new TDImportStorage(sb, conf), new TDRealtimeStorage(sb, conf), req);
 		try {
 			w.run();
@@ -119,17 +123,24 @@ public class ImportWorkerTest {
 		assertEquals("[a@1325376000, b@1325372400, c@1325379600]", got.toString());
 	}
 
-	@Test
-	public void refusesFileWhoseChecksumDiffers() throws Exception {
-		TaskRequest req = putImportFile("in/b.msgpack.gz", false);
+	private void assertRefused(TaskRequest req, String error) throws Exception {
 		ImportWorker w = new ImportWorker(conf, new TDImportStorage(sb, conf), new TDRealtimeStorage(sb, conf), req);
 		try {
 			w.run();
 			fail();
 		} catch (IOException e) {
-			assertEquals("md5 digest doesn't match", e.getMessage());
+			assertEquals(error, e.getMessage());
+			// the result main writes for it is no success
+			assertFalse(new TaskResult(-1, -1, e.toString()).equals(new TaskResult(-1, -1, null)));
 		} finally {
 			w.close();
 		}
+	}
+
+	@Test
+	public void refusesFileWhoseChecksumOrGzipCrcDiffers() throws Exception {
+		assertRefused(putImportFile("in/b.msgpack.gz", false, true), "md5 digest doesn't match");
+		// the request's checksum is of the damaged file: the gzip stream tells
+		assertRefused(putImportFile("in/c.msgpack.gz", true, false), "gzip stream CRC failure");
 	}
 }
