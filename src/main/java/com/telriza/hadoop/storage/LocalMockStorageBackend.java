@@ -30,11 +30,17 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void listFilesByPrefix(String bucketName, String prefix, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
         String[] fileNames = bucketDir.list();
+        if (fileNames == null) {
+            return;  // nothing was put in the bucket yet
+        }
+        for (int i = 0; i < fileNames.length; i++) {
+            fileNames[i] = URLDecoder.decode(fileNames[i], "UTF-8");
+        }
         Arrays.sort(fileNames); // in key order, as S3 lists
         for (int i = 0; i < fileNames.length; i++) {
-            String fileName = URLDecoder.decode(fileNames[i], "UTF-8");
+            String fileName = fileNames[i];
             if (fileName.startsWith(prefix)) {
-                File f = new File(bucketDir, fileNames[i]);
+                File f = new File(bucketDir, URLEncoder.encode(fileName, "UTF-8"));
                 callback.run(fileName, f.length());
             }
         }
@@ -43,11 +49,17 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void listFilesByRange(String bucketName, String begin, String end, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
         String[] fileNames = bucketDir.list();
+        if (fileNames == null) {
+            return;  // nothing was put in the bucket yet
+        }
+        for (int i = 0; i < fileNames.length; i++) {
+            fileNames[i] = URLDecoder.decode(fileNames[i], "UTF-8");
+        }
         Arrays.sort(fileNames); // in key order, as S3 lists
         for (int i = 0; i < fileNames.length; i++) {
-            String fileName = URLDecoder.decode(fileNames[i], "UTF-8");
+            String fileName = fileNames[i];
             if (begin.compareTo(fileName) < 0 && fileName.compareTo(end) < 0) {
-                File f = new File(bucketDir, fileNames[i]);
+                File f = new File(bucketDir, URLEncoder.encode(fileName, "UTF-8"));
                 callback.run(fileName, f.length());
             }
         }

@@ -64,7 +64,7 @@ public class TDImportStorage extends TDStorage {
         byte[] digest = getMD5Digest(bytes);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < digest.length; ++i) {
-            sb.append(java.lang.Integer.toHexString(0xFF & digest[i]));
+            sb.append(String.format("%02x", 0xFF & digest[i]));
         }
         return sb.toString();
     }

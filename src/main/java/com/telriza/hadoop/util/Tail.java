@@ -308,11 +308,13 @@ public class Tail {
             // +-----------------+
             // +-----------------+
             long searchStart = startTime;
-            long searchStop = startTime + AR_LIST_WINDOW;
+            // the listing includes the hours of both ends: a window is 24 hours, not 25
+            long searchStop = startTime + AR_LIST_WINDOW - TDUtil.LOG_MERGE_WINDOW;
             ReadRowsCallback cb = new ReadRowsCallback(ar);
 
-            while (searchStart < roundEndTime && loop < REWIND_LIMIT) {
-                ar.listQueryTargetFiles(tableDesc, startTime, searchStop, mergeThresholdTime, cb);
+            // while the first hour of the window is not after the hour of endTime
+            while ((searchStart / TDUtil.LOG_MERGE_WINDOW) * TDUtil.LOG_MERGE_WINDOW <= endTime && loop < REWIND_LIMIT) {
+                ar.listQueryTargetFiles(tableDesc, searchStart, searchStop, mergeThresholdTime, cb);
                 if (enough()) {
                     return;
                 }

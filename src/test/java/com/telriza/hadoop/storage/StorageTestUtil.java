@@ -30,8 +30,6 @@ public class StorageTestUtil {
 		conf.set("td.s3.realtime.bucket", "i4-rt-" + run);
 		conf.set("td.s3.archive.bucket", "i4-ar-" + run);
 		conf.set("td.buffer.dir", System.getProperty("java.io.tmpdir"));
-		new File(LocalMockStorageBackend.DEFAULT_DIRNAME, conf.get("td.s3.realtime.bucket")).mkdirs();
-		new File(LocalMockStorageBackend.DEFAULT_DIRNAME, conf.get("td.s3.archive.bucket")).mkdirs();
 		return conf;
 	}
 

@@ -63,6 +63,8 @@ public class TailTest {
 		assertEquals("[a3, a4, r1]", tail(conf, H, H + 7199, 3).toString());
 		assertEquals("[a1, a2, a3, a4, r1]", tail(conf, H, H + 7199, 10).toString());
 		assertEquals("[]", tail(conf, H - 3600, H, 3).toString());
+		// buckets that nothing was put in yet
+		assertEquals("[]", tail(localConf(), H, H + 7199, 3).toString());
 	}
 
 	@Test
@@ -86,5 +88,7 @@ public class TailTest {
 		putAr(ar, WWW, end, T, record(end, "end"));
 		assertEquals("[d1, d0, end]", vs(Tail.readLogs(ar, true, "1", "db", "www", end - 2 * 86400, end, 10, T)).toString());
 		assertEquals("[d1, d0, end]", vs(Tail.readLogs(ar, true, "1", "db", "www", end - 86400 + 30, end, 10, T)).toString());
+		// oldest first, a day at a time from the start: each hour once too
+		assertEquals("[d1, d0, end]", vs(Tail.readLogs(ar, false, "1", "db", "www", end - 2 * 86400, end, 10, T)).toString());
 	}
 }
