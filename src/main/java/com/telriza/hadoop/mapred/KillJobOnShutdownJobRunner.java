@@ -1,6 +1,7 @@
 package com.telriza.hadoop.mapred;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,25 +16,27 @@ public class KillJobOnShutdownJobRunner {
 
     public static void run(JobConf job) throws IOException {
         target = new KillJobOnShutdownJobRunner(job);
-        try {
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                @Override
-                public void run() {
-                    KillJobOnShutdownJobRunner t = target;
-                    if (t == null) {
-                        return;
-                    }
-                    try {
-                        LOG.info("killing job");
-                        t.kill();
-                    } catch (Exception e) {
-                        LOG.info("trying to kill job, caught: " + e);
-                    }
+        Thread hook = new Thread() {
+            @Override
+            public void run() {
+                KillJobOnShutdownJobRunner t = target;
+                if (t == null) {
+                    return;
                 }
-            });
+                try {
+                    LOG.info("killing job");
+                    t.kill();
+                } catch (Exception e) {
+                    LOG.info("trying to kill job, caught: " + e);
+                }
+            }
+        };
+        try {
+            Runtime.getRuntime().addShutdownHook(hook);
             target.join();
         } finally {
             target = null;
+            Runtime.getRuntime().removeShutdownHook(hook);
         }
     }
 
@@ -56,6 +59,8 @@ public class KillJobOnShutdownJobRunner {
             com.telriza.hadoop.util.EventReports.setJobCounters(job, rj);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
+            kill();
+            throw new InterruptedIOException("interrupted while waiting for the job");
         }
     }
 

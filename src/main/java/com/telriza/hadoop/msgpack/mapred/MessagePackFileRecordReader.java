@@ -54,7 +54,7 @@ public class MessagePackFileRecordReader implements RecordReader<LongWritable, M
 
     @Override
     public float getProgress() throws IOException {
-        float progress = (float) in.getPos() / in.getSize();
+        float progress = in.getSize() == 0 ? 0.0f : (float) in.getPos() / in.getSize();
         return Math.min(1.0f, progress);
     }
 

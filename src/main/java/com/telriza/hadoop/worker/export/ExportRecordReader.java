@@ -56,7 +56,7 @@ public class ExportRecordReader
 
     @Override
     public float getProgress() throws IOException {
-        float progress = (float) in.getPos() / in.getSize();
+        float progress = in.getSize() == 0 ? 0.0f : (float) in.getPos() / in.getSize();
         return Math.min(1.0f, progress);
     }
 }

@@ -50,6 +50,7 @@ public class LogMergeInputSplit
     }
 
     public void write(DataOutput out) throws IOException {
+        WritableUtils.writeVLong(out, length);
         out.writeInt(paths.length);
         for(int i=0; i < paths.length; ++i) {
             UTF8.writeString(out, paths[i]);
@@ -58,6 +59,7 @@ public class LogMergeInputSplit
     }
 
     public void readFields(DataInput in) throws IOException {
+        this.length = WritableUtils.readVLong(in);
         int length = in.readInt();
         paths = new String[length];
         sizes = new long[length];

@@ -342,6 +342,7 @@ public class LogMergeJob
                 MessagePackStreamWriter.doNotUseHadoopGzip(true);
 
                 heartbeatThread = new HeartbeatThread();
+                heartbeatThread.start();
 
             } catch (IOException e) {
                 throw new RuntimeException(e);

@@ -38,7 +38,7 @@ public class LogMergeRecordReader implements RecordReader<PathWritable, MessageP
     }
 
     public float getProgress() throws IOException {
-        float progress = (float) in.getPos() / (float) in.getSize();
+        float progress = in.getSize() == 0 ? 0.0f : (float) in.getPos() / (float) in.getSize();
         return Math.min(1.0f, progress);
     }
 

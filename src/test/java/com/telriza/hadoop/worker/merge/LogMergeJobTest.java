@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.io.WritableUtils;
 import org.apache.hadoop.mapred.InputSplit;
 import org.junit.Test;
 
@@ -77,7 +78,8 @@ public class LogMergeJobTest {
 	private static String splits(InputSplit[] splits) {
 		List<String> got = new ArrayList<String>();
 		for (InputSplit s : splits) {
-			LogMergeInputSplit ls = (LogMergeInputSplit) s;
+			// as a task gets it
+			LogMergeInputSplit ls = WritableUtils.clone((LogMergeInputSplit) s, new Configuration());
 			StringBuilder sb = new StringBuilder();
 			long size = 0;
 			for (int i = 0; i < ls.getCount(); i++) {
