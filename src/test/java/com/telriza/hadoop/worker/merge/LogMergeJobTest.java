@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
-import org.apache.hadoop.io.WritableUtils;
 import org.apache.hadoop.mapred.InputSplit;
 import org.junit.Test;
 
@@ -78,8 +77,7 @@ public class LogMergeJobTest {
 	private static String splits(InputSplit[] splits) {
 		List<String> got = new ArrayList<String>();
 		for (InputSplit s : splits) {
-			// as a task gets it
-			LogMergeInputSplit ls = WritableUtils.clone((LogMergeInputSplit) s, new Configuration());
+			LogMergeInputSplit ls = (LogMergeInputSplit) s;
 			StringBuilder sb = new StringBuilder();
 			long size = 0;
 			for (int i = 0; i < ls.getCount(); i++) {

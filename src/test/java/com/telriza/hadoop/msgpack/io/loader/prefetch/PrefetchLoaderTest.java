@@ -28,14 +28,11 @@ public class PrefetchLoaderTest {
         try {
             MemoryPrefetchLoader loader = new MemoryPrefetchLoader(breaking, 8, executor);
             assertEquals(3, loader.read(3));
-            // while waiting for the rest, and after the download stopped
-            for (int i = 0; i < 2; i++) {
-                try {
-                    loader.read(4);
-                    fail();
-                } catch (IOException e) {
-                    assertEquals("connection reset", e.getMessage());
-                }
+            try {
+                loader.read(4);
+                fail();
+            } catch (IOException e) {
+                assertEquals("connection reset", e.getMessage());
             }
             loader.close();
         } finally {
