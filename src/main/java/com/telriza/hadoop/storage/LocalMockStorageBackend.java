@@ -27,16 +27,23 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void shutdown() {
     }
 
-    public void listFilesByPrefix(String bucketName, String prefix, ListFileCallback callback) throws IOException {
-        File bucketDir = new File(dirName, bucketName);
+    // the keys of the files in the bucket, in key order as S3 lists them;
+    // none when nothing was put in the bucket yet
+    private static String[] listKeys(File bucketDir) throws IOException {
         String[] fileNames = bucketDir.list();
         if (fileNames == null) {
-            return;  // nothing was put in the bucket yet
+            return new String[0];
         }
         for (int i = 0; i < fileNames.length; i++) {
             fileNames[i] = URLDecoder.decode(fileNames[i], "UTF-8");
         }
-        Arrays.sort(fileNames); // in key order, as S3 lists
+        Arrays.sort(fileNames);
+        return fileNames;
+    }
+
+    public void listFilesByPrefix(String bucketName, String prefix, ListFileCallback callback) throws IOException {
+        File bucketDir = new File(dirName, bucketName);
+        String[] fileNames = listKeys(bucketDir);
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = fileNames[i];
             if (fileName.startsWith(prefix)) {
@@ -48,14 +55,7 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
 
     public void listFilesByRange(String bucketName, String begin, String end, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
-        String[] fileNames = bucketDir.list();
-        if (fileNames == null) {
-            return;  // nothing was put in the bucket yet
-        }
-        for (int i = 0; i < fileNames.length; i++) {
-            fileNames[i] = URLDecoder.decode(fileNames[i], "UTF-8");
-        }
-        Arrays.sort(fileNames); // in key order, as S3 lists
+        String[] fileNames = listKeys(bucketDir);
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = fileNames[i];
             if (begin.compareTo(fileName) < 0 && fileName.compareTo(end) < 0) {

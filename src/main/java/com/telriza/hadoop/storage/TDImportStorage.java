@@ -1,5 +1,6 @@
 package com.telriza.hadoop.storage;
 
+import com.telriza.hadoop.util.MessageDigestUtil;
 import com.telriza.hadoop.util.TDUtil;
 
 import java.io.IOException;
@@ -61,12 +62,7 @@ public class TDImportStorage extends TDStorage {
     }
 
     public static String getMD5DigestToHex(byte[] bytes) {
-        byte[] digest = getMD5Digest(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < digest.length; ++i) {
-            sb.append(String.format("%02x", 0xFF & digest[i]));
-        }
-        return sb.toString();
+        return MessageDigestUtil.MD5DigestToHex(getMD5Digest(bytes));
     }
 
     public static byte[] getMD5Digest(byte[] bytes) {
