@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapred.Counters;
 import org.apache.hadoop.mapred.Reporter;
-import org.torrerio.logger.FluentLogger;
+import org.fluentd.logger.FluentLogger;
 
 public class S3StorageBackend extends AbstractStorageBackend {
     public static final Log LOG = LogFactory.getLog(S3StorageBackend.class.getName());

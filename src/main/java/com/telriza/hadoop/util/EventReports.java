@@ -12,7 +12,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapred.Counters;
 import org.apache.hadoop.mapred.RunningJob;
-import org.torrerio.logger.FluentLogger;
+import org.fluentd.logger.FluentLogger;
 
 public class EventReports {
     public static final Log LOG = LogFactory.getLog(EventReports.class.getName());

@@ -21,22 +21,38 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
+import org.fluentd.logger.Config;
+import org.fluentd.logger.FluentLogger;
+import org.fluentd.logger.sender.Sender;
 import org.junit.Test;
 import org.msgpack.type.Value;
 import org.msgpack.type.ValueFactory;
-import org.torrerio.logger.Config;
-import org.torrerio.logger.sender.RawSocketSender;
 
 public class EventReportsTest {
 	static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-	public static class CapturingSender extends RawSocketSender {
+	// FluentLogger makes the named sender with (host, port, timeout, bufferCapacity)
+	public static class CapturingSender implements Sender {
+		public CapturingSender(String host, int port, int timeout, int bufferCapacity) {
+		}
+
+		public boolean emit(String tag, Map<String, Object> data) {
+			return emit(tag, System.currentTimeMillis() / 1000, data);
+		}
+
 		public boolean emit(String tag, long timestamp, Map<String, Object> data) {
 			events.add(tag + " " + new TreeMap<String, Object>(data));
 			return true;
 		}
 
 		public void flush() {
+		}
+
+		public byte[] getBuffer() {
+			return new byte[0];
+		}
+
+		public void close() {
 		}
 	}
 
@@ -64,6 +80,8 @@ public class EventReportsTest {
 		}
 
 		events.clear();
+		// loggers are kept by tag prefix: drop those of earlier tests so that new ones take the named sender
+		FluentLogger.close();
 		System.setProperty(Config.FLUENT_SENDER_CLASS, CapturingSender.class.getName());
 		try {
 			LogMergeJob.main(new String[] {
@@ -73,6 +91,7 @@ public class EventReportsTest {
 					"-D", "td.worker.job.id=j1", "" + mergeTime });
 		} finally {
 			System.clearProperty(Config.FLUENT_SENDER_CLASS);
+			FluentLogger.close();
 		}
 
 		final List<String> files = new ArrayList<String>();
