@@ -47,8 +47,8 @@ public class TDArchiveStorage extends TDStorage {
         String startPath = createDirectoryPath(tableDesc, startTime);
         endTime += TDUtil.LOG_MERGE_WINDOW;
         // clamp to 9999-12-31 23:59:59 UTC
-        if (endTime >= 253402300799L) {
-            endTime = 253402300799L;
+        if (endTime >= TDUtil.MAX_LOG_TIME) {
+            endTime = TDUtil.MAX_LOG_TIME;
         }
 
         String stopPath = createDirectoryPath(tableDesc, endTime);

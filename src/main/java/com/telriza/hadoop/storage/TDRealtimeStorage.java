@@ -40,12 +40,12 @@ public class TDRealtimeStorage extends TDStorage {
             throws IOException {
         long mergedTime = mergeThresholdTime + TDUtil.LOG_MERGE_WINDOW;
         // clamp to 9999-12-31 23:59:59 UTC
-        if (mergedTime >= 253402300799L) {
-            mergedTime = 253402300799L;
+        if (mergedTime >= TDUtil.MAX_LOG_TIME) {
+            mergedTime = TDUtil.MAX_LOG_TIME;
         }
 
         String start = createCreateTimePrefixPath(tableDesc, mergedTime);
-        String stop = createCreateTimePrefixPath(tableDesc, 253402300799L);
+        String stop = createCreateTimePrefixPath(tableDesc, TDUtil.MAX_LOG_TIME);
 
         sb.listFilesByRange(bucketName, start, stop, new QueryTargetFilter(endTime, callback));
     }

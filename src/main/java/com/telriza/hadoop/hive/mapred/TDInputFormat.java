@@ -124,9 +124,9 @@ public class TDInputFormat implements InputFormat<LongWritable, MessagePackWrita
         String sto = conf.get("td.query.timeRange.to");
 
         long from = (sfrom != null && !sfrom.isEmpty()) ? Long.valueOf(sfrom) : 0;
-        long to = (sto != null && !sto.isEmpty()) ? Long.valueOf(sto) : 253402300799l;
+        long to = (sto != null && !sto.isEmpty()) ? Long.valueOf(sto) : TDUtil.MAX_LOG_TIME;
 
-        if(from <= 0 && 253402300799l <= to) {
+        if(from <= 0 && TDUtil.MAX_LOG_TIME <= to) {
             return ranges;
         } else {
             return IndexAnalyzer.timeRangeAnd(ranges,

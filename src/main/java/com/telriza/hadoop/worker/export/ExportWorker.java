@@ -3,6 +3,7 @@ package com.telriza.hadoop.worker.export;
 import com.telriza.hadoop.mapred.KillJobOnShutdownJobRunner;
 import com.telriza.hadoop.msgpack.ArrayValueWritable;
 import com.telriza.hadoop.util.EventReports;
+import com.telriza.hadoop.util.TDUtil;
 import com.telriza.hadoop.worker.merge.LogMergeJob;
 import com.telriza.hadoop.worker.merge.NullOutputFormat;
 
@@ -70,16 +71,16 @@ public class ExportWorker {
 
         // clamp times to [0, 9999-12-31T23:59:59Z]
         long fromTime = Long.parseLong(args[3]);
-        if (253402300799L < fromTime) {
-            fromTime = 253402300799L;
+        if (TDUtil.MAX_LOG_TIME < fromTime) {
+            fromTime = TDUtil.MAX_LOG_TIME;
         } else if (fromTime < 0) {
             fromTime = 0;
         }
         setFromLogTime(conf, fromTime);
 
         long toTime = Long.parseLong(args[4]);
-        if (253402300799L < toTime) {
-            toTime = 253402300799L;
+        if (TDUtil.MAX_LOG_TIME < toTime) {
+            toTime = TDUtil.MAX_LOG_TIME;
         } else if (toTime < 0) {
             toTime = 0;
         }

@@ -11,6 +11,7 @@ import com.telriza.hadoop.storage.TDImportStorage;
 import com.telriza.hadoop.storage.TDRealtimeStorage;
 import com.telriza.hadoop.storage.TDTableDesc;
 import com.telriza.hadoop.util.MemoryReporter;
+import com.telriza.hadoop.util.TDUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -55,7 +56,7 @@ public class ImportWorker {
 		this.validator = new Validator(currentTimeSec);
 		this.count = 0L;
 		// 9999-12-31 23:59:59 UTC, lowered by the earliest record time
-		this.firstTime = 253402300799L;
+		this.firstTime = TDUtil.MAX_LOG_TIME;
 	}
 
 	public void run() throws IOException {
