@@ -362,11 +362,11 @@ public class MessagePackFile {
             }
             str = sb.toString();
         }
-        conf.set("msgpack.columns.read", str);
+        conf.set(Constants.MSGPACK_READ_COLUMNS, str);
     }
 
     public static String[] getReadColumns(final Configuration conf) {
-        String str = conf.get("msgpack.columns.read");
+        String str = conf.get(Constants.MSGPACK_READ_COLUMNS);
         if(str == null) {
             return null;
         }
@@ -407,7 +407,7 @@ public class MessagePackFile {
         final String blockType = header.getBlockType();
         if(blockType.equals(MessagePackSimpleStreamFile.MAGIC)) {
             return new MessagePackSimpleStreamFile.Reader(conf, header, stream);
-        } else if(blockType.equals("MPC1")) {
+        } else if(blockType.equals(MessagePackColumnarFile.MAGIC)) {
             return new MessagePackColumnarFile.Reader(conf, header, stream);
         } else {
             throw new IOException("Unknown block type '"+blockType+"'");

@@ -178,7 +178,7 @@ public class ColumnarFileBuilder {
         MessagePackFile.SimpleBlockData blockData = new MessagePackFile.SimpleBlockData();
         blockData.setCompressionCodec(compressionType);
         header = MessagePackFile.writeHeader(MAGIC, blockData, headerMetadata,
-            0, blockSizes);
+            MessagePackFile.HEADER_INDEX, blockSizes);
         totalSize += header.length;
     }
 
