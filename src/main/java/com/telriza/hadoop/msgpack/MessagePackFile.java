@@ -371,8 +371,7 @@ public class MessagePackFile {
             return null;
         }
 
-        String[] strs = str.isEmpty() ? new String[0] : str.split(",");
-        return strs;
+        return str.isEmpty() ? new String[0] : str.split(",");
     }
 
     public static MultiInputStream openInputStream(

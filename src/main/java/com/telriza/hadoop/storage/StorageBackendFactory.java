@@ -24,7 +24,7 @@ public abstract class StorageBackendFactory {
             Class<StorageBackend> c = ((Class<StorageBackend>)Class.forName(className));
             Constructor<StorageBackend> cons = c.getDeclaredConstructor(
                 new Class[] { Configuration.class, Reporter.class });
-            return (StorageBackend) cons.newInstance(conf, reporter);
+            return cons.newInstance(conf, reporter);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             throw new IOException(e);

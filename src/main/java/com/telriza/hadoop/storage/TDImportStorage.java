@@ -72,7 +72,6 @@ public class TDImportStorage extends TDStorage {
         } catch (Exception e) {
         }
         md5.update(bytes);
-        byte[] digest = md5.digest();
-        return digest;
+        return md5.digest();
     }
 }

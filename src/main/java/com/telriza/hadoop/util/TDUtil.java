@@ -41,8 +41,7 @@ public class TDUtil {
         if (tval == null) {
             throw new IOException("time field is not set in log record");
         }
-        long time = convertTimeValue(tval);
-        return time;
+        return convertTimeValue(tval);
     }
 
     public static long convertTimeValue(Value tval)

@@ -40,8 +40,6 @@ public class IndexAnalyzer {
     }
 
     TimeRange[] analyze(JobConf conf) {
-        new ArrayList<>();
-
         String filterExprSerialized = conf.get("hive.io.filter.expr.serialized");
         if (filterExprSerialized == null) {
             LOG.debug("FILTER_EXPR_CONF_STR is not set");

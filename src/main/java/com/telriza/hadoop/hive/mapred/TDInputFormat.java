@@ -88,8 +88,7 @@ public class TDInputFormat implements InputFormat<LongWritable, MessagePackWrita
         }
 
         if(timeRanges.length == 0) {
-            InputSplit[] dummy = new InputSplit[0];
-            return dummy;
+            return new InputSplit[0];
         }
 
         Path dummyPath = getDummyPath(conf);

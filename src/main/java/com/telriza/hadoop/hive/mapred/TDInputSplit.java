@@ -18,7 +18,7 @@ public class TDInputSplit extends FileSplit {
     static byte TYPE_AR = 1;
 
     public TDInputSplit() {
-        super((Path) null, 0, 0, (String[]) null);
+        super(null, 0, 0, (String[]) null);
     }
 
     TDInputSplit(Path dummyPath, long start, long length, String[] hosts,

@@ -66,7 +66,7 @@ public class TDInputSplitBuilder {
             sizes.add(e.getSize());
             types.add(e.getType());
             if(size > targetSize) {
-                result.add(new TDInputSplit(dummyPath, 0, size, (String[]) null,
+                result.add(new TDInputSplit(dummyPath, 0, size, null,
                             toStringArray(paths), toLongArray(sizes), toByteArray(types)));
                 size = 0;
                 paths.clear();
@@ -75,7 +75,7 @@ public class TDInputSplitBuilder {
             }
         }
         if(size != 0) {
-            result.add(new TDInputSplit(dummyPath, 0, size, (String[]) null,
+            result.add(new TDInputSplit(dummyPath, 0, size, null,
                         toStringArray(paths), toLongArray(sizes), toByteArray(types)));
         }
         return result.toArray(new InputSplit[result.size()]);

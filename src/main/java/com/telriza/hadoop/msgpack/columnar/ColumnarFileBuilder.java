@@ -51,8 +51,7 @@ public class ColumnarFileBuilder {
     }
 
     private BlockBuilder createBlockBuilder(File file) throws IOException {
-        BlockBuilder out = new CompressedBlockBuilder(file, compressionType, bufferSize);
-        return out;
+        return new CompressedBlockBuilder(file, compressionType, bufferSize);
     }
 
     /**
@@ -233,8 +232,7 @@ public class ColumnarFileBuilder {
     }
 
     private File createTempFile(String prefix) throws IOException {
-        File file = File.createTempFile(prefix, ".tmp", tempdir);
-        return file;
+        return File.createTempFile(prefix, ".tmp", tempdir);
     }
 
 }

@@ -8,8 +8,6 @@ import com.telriza.hadoop.util.MemoryReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,8 +58,6 @@ public class CleanupWorker {
     }
 
     public static void main(String[] args) throws Exception {
-        InputStream in = System.in;
-        OutputStream out = System.out;
         System.setIn(new ByteArrayInputStream(new byte[0]));
         System.setOut(System.err);
 

@@ -58,7 +58,7 @@ public class LogMergeInputSplitBuilder
         if (size != 0) {
             result.add(new LogMergeInputSplit(size, toStringArray(paths), toLongArray(sizes)));
         }
-        return (InputSplit[]) result.toArray(new InputSplit[result.size()]);
+        return result.toArray(new InputSplit[result.size()]);
     }
 
     private long[] toLongArray(List<Long> list)
@@ -72,6 +72,6 @@ public class LogMergeInputSplitBuilder
 
     private String[] toStringArray(List<String> list)
     {
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 }

@@ -59,9 +59,8 @@ public class LogMergeKey
         TDTableDesc.readFields(in);
     }
 
-    public int compareTo(LogMergeKey o)
+    public int compareTo(LogMergeKey w)
     {
-        LogMergeKey w = (LogMergeKey) o;
         if (timeWindow != w.timeWindow) {
             return (timeWindow < w.timeWindow ? -1 : 1);
         } else {

@@ -23,7 +23,7 @@ public class PrefetchLoaderMultiInputStream extends MultiInputStream {
 
 	public PrefetchLoaderMultiInputStream(InputStream stream, int size, Executor executor, File tempdir)
 			throws IOException {
-		super((InputStream) null);
+		super(null);
 
 		this.size = size;
 
