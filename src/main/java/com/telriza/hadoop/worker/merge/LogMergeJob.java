@@ -146,9 +146,9 @@ public class LogMergeJob
                     key = cachedKey = new LogMergeKey(cachedKey.getTableDesc(), timeWindow);
                 }
             } else {
-                TDTableDesc TDTableDesc = TDRealtimeStorage.parseTableDescFromPath(path);
+                TDTableDesc tableDesc = TDRealtimeStorage.parseTableDescFromPath(path);
                 this.beforePath = path;
-                key = cachedKey = new LogMergeKey(TDTableDesc, timeWindow);
+                key = cachedKey = new LogMergeKey(tableDesc, timeWindow);
             }
 
             addRecord(key, val);

@@ -12,29 +12,29 @@ import org.apache.hadoop.io.WritableUtils;
 public class LogMergeKey
     implements WritableComparable<LogMergeKey>
 {
-    private TDTableDesc TDTableDesc;
+    private TDTableDesc tableDesc;
 
     private long timeWindow;
 
     public LogMergeKey()
     {
-        this.TDTableDesc = new TDTableDesc();
+        this.tableDesc = new TDTableDesc();
     }
 
-    public LogMergeKey(TDTableDesc TDTableDesc, long timeWindow)
+    public LogMergeKey(TDTableDesc tableDesc, long timeWindow)
     {
-        this.TDTableDesc = TDTableDesc;
+        this.tableDesc = tableDesc;
         this.timeWindow = timeWindow;
     }
 
     public TDTableDesc getTableDesc()
     {
-        return TDTableDesc;
+        return tableDesc;
     }
 
-    public void setTableDesc(TDTableDesc TDTableDesc)
+    public void setTableDesc(TDTableDesc tableDesc)
     {
-        this.TDTableDesc = TDTableDesc;
+        this.tableDesc = tableDesc;
     }
 
     public long getTimeWindow()
@@ -50,13 +50,13 @@ public class LogMergeKey
     public void write(DataOutput out) throws IOException
     {
         WritableUtils.writeVLong(out, timeWindow);
-        TDTableDesc.write(out);
+        tableDesc.write(out);
     }
 
     public void readFields(DataInput in) throws IOException
     {
         timeWindow = WritableUtils.readVLong(in);
-        TDTableDesc.readFields(in);
+        tableDesc.readFields(in);
     }
 
     public int compareTo(LogMergeKey w)
@@ -64,7 +64,7 @@ public class LogMergeKey
         if (timeWindow != w.timeWindow) {
             return (timeWindow < w.timeWindow ? -1 : 1);
         } else {
-            return TDTableDesc.compareTo(w.TDTableDesc);
+            return tableDesc.compareTo(w.tableDesc);
         }
     }
 
@@ -78,12 +78,12 @@ public class LogMergeKey
             return false;
         }
         LogMergeKey ov = (LogMergeKey) o;
-        return timeWindow == ov.timeWindow && TDTableDesc.equals(ov.TDTableDesc);
+        return timeWindow == ov.timeWindow && tableDesc.equals(ov.tableDesc);
     }
 
     @Override
     public int hashCode()
     {
-        return (int) (timeWindow ^ (timeWindow >>> 32)) ^ TDTableDesc.hashCode();
+        return (int) (timeWindow ^ (timeWindow >>> 32)) ^ tableDesc.hashCode();
     }
 }

@@ -12,16 +12,16 @@ public class ListSchema extends AbstractSchema
 {	
 	public static class Inspector implements ListObjectInspector 
 	{
-		private ObjectInspector elementInspecotr;
+		private ObjectInspector elementInspector;
 
-		public Inspector(ObjectInspector elementInspecotr) 
+		public Inspector(ObjectInspector elementInspector) 
 		{
-			this.elementInspecotr = elementInspecotr;
+			this.elementInspector = elementInspector;
 		}
 		
 		public ObjectInspector getListElementObjectInspector()
 		{
-			return elementInspecotr;
+			return elementInspector;
 		}
 		
 		public Object getListElement(Object data, int index) 
@@ -55,7 +55,7 @@ public class ListSchema extends AbstractSchema
 
 		public String getTypeName() 
 		{
-			return "array<" + elementInspecotr.getTypeName() + ">";
+			return "array<" + elementInspector.getTypeName() + ">";
 		}
 	}
 	
