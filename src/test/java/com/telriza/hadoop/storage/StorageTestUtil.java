@@ -27,8 +27,8 @@ public class StorageTestUtil {
 		String run = UUID.randomUUID().toString().substring(0, 8);
 		Configuration conf = new Configuration();
 		conf.set("td.hive.storagebackend.class", LocalMockStorageBackend.class.getName());
-		conf.set("td.s3.realtime.bucket", "i4-rt-" + run);
-		conf.set("td.s3.archive.bucket", "i4-ar-" + run);
+		conf.set("td.s3.realtime.bucket", "rt-" + run);
+		conf.set("td.s3.archive.bucket", "ar-" + run);
 		conf.set("td.buffer.dir", System.getProperty("java.io.tmpdir"));
 		return conf;
 	}

@@ -34,7 +34,7 @@ public class TailTest {
 	}
 
 	private static List<String> tail(Configuration conf, long start, long end, int maxNum) throws Exception {
-		File out = File.createTempFile("i4-tail", ".msgpack");
+		File out = File.createTempFile("tail", ".msgpack");
 		Tail.main(new String[] {
 				"-D", "td.hive.storagebackend.class=" + LocalMockStorageBackend.class.getName(),
 				"-D", "td.s3.realtime.bucket=" + conf.get("td.s3.realtime.bucket"),
