@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.Arrays;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapred.Reporter;
@@ -27,40 +29,35 @@ public class LocalMockStorageBackend extends AbstractStorageBackend {
     public void shutdown() {
     }
 
-    // the keys of the files in the bucket, in key order as S3 lists them;
+    // the files in the bucket by key, in key order as S3 lists them;
     // none when nothing was put in the bucket yet
-    private static String[] listKeys(File bucketDir) throws IOException {
+    private static SortedMap<String, File> listFiles(File bucketDir) throws IOException {
+        SortedMap<String, File> files = new TreeMap<String, File>();
         String[] fileNames = bucketDir.list();
-        if (fileNames == null) {
-            return new String[0];
+        if (fileNames != null) {
+            for (String fileName : fileNames) {
+                files.put(URLDecoder.decode(fileName, "UTF-8"), new File(bucketDir, fileName));
+            }
         }
-        for (int i = 0; i < fileNames.length; i++) {
-            fileNames[i] = URLDecoder.decode(fileNames[i], "UTF-8");
-        }
-        Arrays.sort(fileNames);
-        return fileNames;
+        return files;
     }
 
     public void listFilesByPrefix(String bucketName, String prefix, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
-        String[] fileNames = listKeys(bucketDir);
-        for (int i = 0; i < fileNames.length; i++) {
-            String fileName = fileNames[i];
+        for (Map.Entry<String, File> e : listFiles(bucketDir).entrySet()) {
+            String fileName = e.getKey();
             if (fileName.startsWith(prefix)) {
-                File f = new File(bucketDir, URLEncoder.encode(fileName, "UTF-8"));
-                callback.run(fileName, f.length());
+                callback.run(fileName, e.getValue().length());
             }
         }
     }
 
     public void listFilesByRange(String bucketName, String begin, String end, ListFileCallback callback) throws IOException {
         File bucketDir = new File(dirName, bucketName);
-        String[] fileNames = listKeys(bucketDir);
-        for (int i = 0; i < fileNames.length; i++) {
-            String fileName = fileNames[i];
+        for (Map.Entry<String, File> e : listFiles(bucketDir).entrySet()) {
+            String fileName = e.getKey();
             if (begin.compareTo(fileName) < 0 && fileName.compareTo(end) < 0) {
-                File f = new File(bucketDir, URLEncoder.encode(fileName, "UTF-8"));
-                callback.run(fileName, f.length());
+                callback.run(fileName, e.getValue().length());
             }
         }
     }
